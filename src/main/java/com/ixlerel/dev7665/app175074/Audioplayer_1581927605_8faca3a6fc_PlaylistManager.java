@@ -182,7 +182,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(Audioplayer_1581927605_8faca3a6fc_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -255,7 +255,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                     } else {
@@ -267,7 +267,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -332,7 +332,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();
@@ -344,7 +344,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
                         loadedPlaylist = expandedPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     if (save) {
@@ -379,7 +379,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,8 +206,11 @@ public class Audioplayer_1581929743_ad61541703
             Audioplayer_1581929743_ad61541703.this.audioCacheService =
                     (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
             Audioplayer_1581929743_ad61541703.this.cacheBound = true;
-            Audioplayer_1581929743_ad61541703.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audioplayer_1581929743_ad61541703.this.audioCacheService.setListFile("Audioplayer_1581929743_ad61541703_cache.dat");
+            Audioplayer_1581929743_ad61541703.this.audioCacheService.selectCache("audio_cache.dat");
+            Audioplayer_1581929743_ad61541703.this.audioCacheService.mergeCache("Audioplayer_1581929743_ad61541703_cache.dat");
+            Audioplayer_1581929743_ad61541703.this.cacheSyncTask = new PlaylistCacheSyncTask();
+            Audioplayer_1581929743_ad61541703.this.cacheSyncTask.activity = Audioplayer_1581929743_ad61541703.this;
+            Audioplayer_1581929743_ad61541703.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -377,7 +382,7 @@ public class Audioplayer_1581929743_ad61541703
      * The result arrives from a background task, so the dialog work is posted to the main thread.
      * Removing dialog 3 there replaces the progress dialog with the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoLoadTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -549,12 +554,12 @@ public class Audioplayer_1581929743_ad61541703
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1068,7 +1073,7 @@ public class Audioplayer_1581929743_ad61541703
         // The menu item may not exist yet when a refresh starts. refreshPending records it, and
         // onCreateOptionsMenu starts the indicator once the item is created.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -1077,7 +1082,7 @@ public class Audioplayer_1581929743_ad61541703
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1494,7 +1499,7 @@ public class Audioplayer_1581929743_ad61541703
                                 // the auto-play intent. Otherwise a DOWNLOAD intent starts the
                                 // service with the same data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(current.uri,
+                                    audioCacheService.download(current.uri,
                                             false, true, pending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev7665.app175074.AudioCache.action.DOWNLOAD",
@@ -1527,7 +1532,7 @@ public class Audioplayer_1581929743_ad61541703
                                 cacheIntent.putExtra("com.ixlerel.dev7665.app175074.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             } else {
-                                this.audioCacheService.enqueue(current.uri);
+                                this.audioCacheService.download(current.uri);
                             }
                         }
                     }
@@ -1580,10 +1585,10 @@ public class Audioplayer_1581929743_ad61541703
                             this.audioService.seekTo(0);
                             success = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.getTrackUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                             success = true;
                         }
                         if (success) {
@@ -1604,7 +1609,7 @@ public class Audioplayer_1581929743_ad61541703
                                 intent.putExtra("com.ixlerel.dev7665.app175074.extra.FROM_URI", current.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCached(current.uri);
+                                this.audioCacheService.delete(current.uri);
                             }
                         }
                     }
@@ -1767,22 +1772,22 @@ public class Audioplayer_1581929743_ad61541703
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The info dialog clears showingTrackInfo on both button and cancel, so a saved
                 // state does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audioplayer_1581929743_ad61541703.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audioplayer_1581929743_ad61541703.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2139,6 +2144,7 @@ public class Audioplayer_1581929743_ad61541703
                                     }
                                 };
                         IcecastInfoTask stationTask = new IcecastInfoTask(icecastCallback);
+                        stationTask.listener = new StationInfoListener(this, item);
                         infoLoadTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
                     } else {
@@ -2162,6 +2168,8 @@ public class Audioplayer_1581929743_ad61541703
                     // example folder "a" and file "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        assetTask.detailsListener = new TrackDetailsDialog(this, item);
+                        assetTask.failureHandler = new TrackInfoFailure(this);
                         infoLoadTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2192,6 +2200,8 @@ public class Audioplayer_1581929743_ad61541703
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        streamTask.detailsListener = new TrackDetailsDialog(this, item);
+                        streamTask.failureHandler = new TrackInfoFailure(this);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2360,6 +2370,7 @@ public class Audioplayer_1581929743_ad61541703
             intent.putExtra("com.ixlerel.dev7665.app175074.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             // Receivers are registered with the local broadcast manager, so only broadcasts from
             // inside this app arrive. Each one is created only if absent, and onStop unregisters
@@ -2417,6 +2428,8 @@ public class Audioplayer_1581929743_ad61541703
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(cacheConnection);
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2497,32 +2510,32 @@ public class Audioplayer_1581929743_ad61541703
                             String uri = item.uri;
                             currentIsCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isCached(uri)) {
-                                CacheItem handle = this.activity.audioCacheService.getCacheItem(uri);
+                                CacheItem handle = this.activity.audioCacheService.getItem(uri);
                                 // An entry counts as present only on Wi-Fi with a named file that
                                 // exists. Otherwise it is marked not cached, so a missing file
                                 // never shows as downloaded.
                                 if (handle.present) {
                                     if (!wifi || this.activity.audioCacheService == null || handle.fileName == null ||
                                             handle.fileName.length() <= 0 ||
-                                            !new File(this.activity.audioCacheService.getCachedPath(handle.fileName)).exists()) {
+                                            !new File(this.activity.audioCacheService.getDirectory(), handle.fileName).exists()) {
                                         present = false;
                                     } else {
                                         present = true;
                                     }
                                     if (!present) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
                                 } else if (handle.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!wifi || this.activity.audioCacheService == null || handle.fileName == null ||
                                             handle.fileName.length() <= 0 ||
-                                            !new File(this.activity.audioCacheService.getCachedPath(handle.fileName)).exists()) {
+                                            !new File(this.activity.audioCacheService.getDirectory(), handle.fileName).exists()) {
                                         present = false;
                                     } else {
                                         present = true;
                                     }
                                     if (present) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2533,7 +2546,7 @@ public class Audioplayer_1581929743_ad61541703
                                 // back into the download queue.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isStream() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.enqueue(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!currentIsCurrentPlaylist || !currentIsCurrentTrack)) {
@@ -2567,11 +2580,11 @@ public class Audioplayer_1581929743_ad61541703
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isCached(uri)) {
                                 boolean present;
-                                CacheItem handle = this.activity.audioCacheService.getCacheItem(uri);
+                                CacheItem handle = this.activity.audioCacheService.getItem(uri);
                                 if (handle.present) {
                                     if (!wifi || this.activity.audioCacheService == null || handle.fileName == null ||
                                             handle.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedPath(handle.fileName)).exists()) {
+                                            !new File(activity.audioCacheService.getDirectory(), handle.fileName).exists()) {
                                         present = false;
                                     } else {
                                         present = true;
@@ -2579,17 +2592,17 @@ public class Audioplayer_1581929743_ad61541703
                                     if (present) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else if (handle.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!wifi || activity.audioCacheService == null || handle.fileName == null ||
                                             handle.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedPath(handle.fileName)).exists()) {
+                                            !new File(activity.audioCacheService.getDirectory(), handle.fileName).exists()) {
                                         present = false;
                                     } else {
                                         present = true;
                                     }
                                     if (present) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2812,6 +2825,127 @@ public class Audioplayer_1581929743_ad61541703
                     }
                 }
             }
+        }
+    }
+
+    static final class StationInfoListener implements TrackInfoFetcher.Listener {
+
+        final Audioplayer_1581929743_ad61541703 outer;
+        final AudioItem item;
+
+        StationInfoListener(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad, AudioItem audioitem) {
+            outer = audioplayer_1581929743_ad;
+            item = audioitem;
+
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Track info is passed on to the outer player together with the item it was requested for.
+            outer.showTrackInfo(item, trackinfo);
+        }
+
+        @Override
+        public final void onStatus(String s, int i) {
+            if (i == -3)
+            {
+                outer.lastBadHtml = s;
+                return;
+            }
+            if (i == -1)
+            {
+                outer.lastBadHtml = s;
+                return;
+            } else
+            {
+                return;
+            }
+        }
+    }
+
+    static final class TrackDetailsDialog implements TrackDetailsListener {
+
+        final Audioplayer_1581929743_ad61541703 outer;
+        final AudioItem item;
+
+        TrackDetailsDialog(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad, AudioItem audioitem) {
+            outer = audioplayer_1581929743_ad;
+            item = audioitem;
+
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails form) {
+            // The progress dialog (id 3) is removed before the info dialog (id 2) is shown. A null
+            // result still opens the dialog, with the artist, album and year left blank.
+            outer.removeDialog(3);
+            outer.pendingInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            if (form != null)
+            {
+                outer.trackInfoArtist = form.artist;
+                outer.trackInfoAlbum = form.album;
+                outer.trackInfoYear = form.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            // The ready flag is set before the dialog is shown so the dialog is built from the fields
+            // filled in above.
+            outer.showingTrackInfo = true;
+            outer.infoLoadTask = null;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        final Audioplayer_1581929743_ad61541703 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad, AudioItem audioitem) {
+            outer = audioplayer_1581929743_ad;
+            item = audioitem;
+
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.pendingInfoItem = null;
+            outer.infoLoadTask = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audioplayer_1581929743_ad61541703 outer;
+
+        TrackInfoFailure(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad) {
+            outer = audioplayer_1581929743_ad;
+
+        }
+
+        @Override
+        public final void run() {
+            // Closes the progress dialog and tells the user the track info could not be fetched,
+            // without opening the info dialog.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

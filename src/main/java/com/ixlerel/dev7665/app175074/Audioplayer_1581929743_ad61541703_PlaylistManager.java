@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
     static final String ACTION_PLAYLIST_SAVED = "com.ixlerel.dev7665.app175074.Audioplayer_1581929743_ad61541703.PlaylistManager.broadcast.PLAYLIST_SAVED";
     static final String ACTION_ERROR = "com.ixlerel.dev7665.app175074.Audioplayer_1581929743_ad61541703.PlaylistManager.broadcast.ERROR";
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -62,18 +63,18 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-        // A save in progress is left alone. Otherwise a loader that is still running, or one that
-        // has failed, is marked cancelled so later checks treat it as abandoned.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.hasError())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        // A save in progress is left alone. Otherwise a loader that is still loading or saving is
+        // marked cancelled so later checks treat it as abandoned.
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -103,9 +104,9 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
 
             Playlist playlist = loadPlaylist(filename, maxAge);
 
-            // Cancellation is checked after loading has returned. A loader that reports isFinished
-            // is reported as a cancelled load, not as a success.
-            if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            // Cancellation is checked after loading has returned. A loader that was cancelled
+            // while loading is reported as a cancelled load, not as a success.
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
@@ -117,9 +118,9 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -131,7 +132,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -143,7 +144,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 return;
             }
 
-            String playlistId = playlist.id;
+            String playlistId = playlist.playlistId;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -156,7 +157,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.id);
+                broadcastError(null, playlist.playlistId);
             } else {
                 if (playlist == null) {
                     result = null;
@@ -166,7 +167,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                     if (res == null) {
                         result = null;
                     } else {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 
                         if (playlistExpander == null) {
                             result = null;
@@ -183,7 +184,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                             playlistExpander.descriptions = playlist.descriptions;
                             playlistExpander.trackTypes = playlist.trackTypes;
 
-                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -195,7 +196,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(result);
 
                 if (result != null) {
                     Intent broadcastIntent = new Intent();
@@ -204,8 +205,8 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
 
                     setCurrentPlaylist(result);
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving runs after the expanded playlist has become current, so the saved file
@@ -236,7 +237,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -253,7 +254,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
 
     /**
      * This returns null when the file is missing, when reading fails, when the data is stale, or
-     * when the loader finished or failed during startLoading. Each case leaves its own status.
+     * when the loader was cancelled or finished without a result during load. Each case leaves its own status.
      */
     private Playlist loadPlaylist(String filename, long maxLastModified) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -266,9 +267,9 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 // the playlist's age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.startLoading(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
                     boolean stale = false;
 
                     if (maxLastModified > 0) {
@@ -281,10 +282,10 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                     }
 
                     if (!stale) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist only when it is fresh.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -333,7 +334,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -353,7 +354,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {

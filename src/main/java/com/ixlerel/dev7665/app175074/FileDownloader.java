@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.TO_PATH", toPathStr);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // The listener holds a copy of the request intent, so later changes to the caller's
             // intent do not alter the extras in progress broadcasts.
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(extras);
         }
         broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.TO_PATH", toPathStr);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.PROGRESS_BYTES", progress);
                 broadcastIntent.putExtra("com.ixlerel.dev7665.app175074.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returning true tells the downloader to stop; once stopped, no further progress
             // broadcasts are sent.

@@ -1,0 +1,90 @@
+package com.ixlerel.dev7665.app175074;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app under Robolectric: creates each service the app starts
+ * (one instance per class) and hands it the start requests, connects bindService to the real
+ * AudioService and AudioCacheService, and runs main-thread work while background threads finish.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Intent cacheIntent;
+    private int startId;
+
+    Host() {
+        // The player is bound with several actions; the cache with a plain intent.
+        cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs until the app has had nothing to do for a while.
+     */
+    void settle() {
+        settleUntil(() -> false);
+    }
+
+    /**
+     * Runs until the condition holds, or until the app has had nothing to do for a while.
+     */
+    void settleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
+        while (quiet < 15 && !condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                // Robolectric records each bindService intent as started too. The player's bind
+                // intents are actions it handles; the cache's, without an action, is no start.
+                if (intent.filterEquals(cacheIntent)) {
+                    continue;
+                }
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                busy = true;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
