@@ -297,6 +297,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {

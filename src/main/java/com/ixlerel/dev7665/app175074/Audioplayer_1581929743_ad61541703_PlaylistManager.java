@@ -158,6 +158,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
+                return;
             } else {
                 if (playlist == null) {
                     result = null;
