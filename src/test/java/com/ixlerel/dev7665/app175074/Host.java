@@ -7,10 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -86,5 +92,36 @@ final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The item of the given group in the context menu that a long press on the screen's row
+     * opens; null when the menu offers none.
+     */
+    static MenuItem contextMenuItem(Audioplayer_1581929743_ad61541703 activity, int position, int group) {
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the player screen's playlist file, which its next start loads instead of expanding
+     * the resource playlist: one track per URI, titled "Track n", with the given types.
+     */
+    void writePlaylist(String[] uris, String[] types) throws IOException {
+        String[] titles = new String[uris.length];
+        for (int i = 0; i < uris.length; i++) {
+            titles[i] = "Track " + i;
+        }
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        builder.storageKey = "Audioplayer_1581929743_ad61541703/playlist_1";
+        Playlist playlist = builder.addTracks(uris, titles, titles, types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, "Audioplayer_1581929743_ad61541703_playlist.json");
     }
 }
