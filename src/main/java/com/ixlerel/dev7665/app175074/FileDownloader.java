@@ -154,6 +154,13 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and has nothing to download. Each
+        // download starts uncancelled.
+        if ("com.ixlerel.dev7665.app175074.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
+
         //
         // get passed in parameters
         //
@@ -230,7 +237,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still go through the normal queue and reach onHandleIntent after this.
+        // Cancel intents still go through the normal queue and reach onHandleIntent after this,
+        // which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
