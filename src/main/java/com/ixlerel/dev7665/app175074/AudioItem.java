@@ -60,6 +60,13 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isStream() {
+        return isStreamUri(uri);
+    }
+
+    /**
+     * An http or https URL.
+     */
+    static boolean isStreamUri(String uri) {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 

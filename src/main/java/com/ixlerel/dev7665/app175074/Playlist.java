@@ -349,7 +349,7 @@ public class Playlist {
         }
 
         private void addPlaylistFile(String file, String description) throws IOException {
-            boolean remote = file.startsWith("http://") || file.startsWith("https://");
+            boolean remote = AudioItem.isStreamUri(file);
             String text;
             if (remote) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
@@ -397,8 +397,7 @@ public class Playlist {
                     uri = parent + "/" + uri;
                 }
                 String title = entry[1] != null ? entry[1] : uri.substring(uri.lastIndexOf('/') + 1);
-                boolean stream = uri.startsWith("http://") || uri.startsWith("https://");
-                items.add(new AudioItem(title, description, uri, stream ? AudioItem.TrackType.STREAM : AudioItem.TrackType.FILE));
+                items.add(new AudioItem(title, description, uri, AudioItem.isStreamUri(uri) ? AudioItem.TrackType.STREAM : AudioItem.TrackType.FILE));
             }
         }
 
