@@ -80,6 +80,14 @@ public class AudioCacheMap {
     }
 
     /**
+     * The file of the URI's finished download, or null when it has none.
+     */
+    public String getDownloadedPath(String key) {
+        String path = getPath(key);
+        return getItem(key).present && new File(path).exists() ? path : null;
+    }
+
+    /**
      * Where a download of the URI is written: its own file in the cache directory.
      */
     public String getTempPath(String key) {

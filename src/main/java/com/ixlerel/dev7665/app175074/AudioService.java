@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,7 +35,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The cache file the player screen selects; a stream it holds is played from its file.
      */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
 
     /**
@@ -173,14 +172,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+            String downloaded = cache != null ? cache.getDownloadedPath(item.uri) : null;
             streaming = false;
             if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (cache != null && cache.getItem(item.uri).present && new File(cache.getPath(item.uri)).exists()) {
-                player.setDataSource(cache.getPath(item.uri));
+            } else if (downloaded != null) {
+                player.setDataSource(downloaded);
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

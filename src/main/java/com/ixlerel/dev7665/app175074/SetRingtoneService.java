@@ -89,8 +89,12 @@ public class SetRingtoneService extends IntentService {
         if (!item.isStream()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        File file = new File(AudioCacheMap.EMPTY.getPath(item.uri));
-        if (!file.exists()) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
+        String downloaded = cache != null ? cache.getDownloadedPath(item.uri) : null;
+        File file;
+        if (downloaded != null) {
+            file = new File(downloaded);
+        } else {
             file = new File(getCacheDir(), name);
             HttpDownloader.download(item.uri, file, "audio/*", null, new HttpDownloader.ProgressCallback() {
                 @Override
