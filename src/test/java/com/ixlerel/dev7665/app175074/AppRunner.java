@@ -1,19 +1,13 @@
 package com.ixlerel.dev7665.app175074;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 /**
  * The app's start: runs the launcher activity in Robolectric and prints what the screen shows.
@@ -26,12 +20,7 @@ public class AppRunner {
     @Test
     public void start() {
         Host host = new Host();
-        Audioplayer_1581929743_ad61541703 activity =
-                Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup().get();
-        host.settle();
-        // lets the list draw the rows the last update brought
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println(describe(activity));
+        System.out.println(describe(host.openPlayer().get()));
     }
 
     static String describe(Audioplayer_1581929743_ad61541703 activity) {

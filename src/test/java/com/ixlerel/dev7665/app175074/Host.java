@@ -16,9 +16,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,6 +62,18 @@ final class Host {
             services.put(cls, service);
         }
         return (T) service;
+    }
+
+    /**
+     * Starts the player screen and runs it until it shows its list.
+     */
+    ActivityController<Audioplayer_1581929743_ad61541703> openPlayer() {
+        ActivityController<Audioplayer_1581929743_ad61541703> controller =
+                Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup();
+        settle();
+        // lets the list draw the rows the last update brought
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
     }
 
     /**

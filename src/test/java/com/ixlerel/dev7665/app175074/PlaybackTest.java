@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,10 +40,8 @@ public class PlaybackTest {
         // every source plays for 5 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         host = new Host();
-        controller = Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup();
+        controller = host.openPlayer();
         activity = controller.get();
-        host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private String text(int id) {
@@ -132,9 +129,7 @@ public class PlaybackTest {
         // a new screen reads the modes back
         controller.pause().stop().destroy();
         host.settle();
-        activity = Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup().get();
-        host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity = host.openPlayer().get();
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -16,9 +15,7 @@ public class PlayerScreenTest {
     @Test
     public void opensWithTitleNoTrackAndTheExpandedPlaylistRows() {
         Host host = new Host();
-        Audioplayer_1581929743_ad61541703 activity =
-                Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup().get();
-        host.settle();
+        Audioplayer_1581929743_ad61541703 activity = host.openPlayer().get();
 
         assertEquals("Audio Player", activity.getSupportActionBar().getTitle());
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());

@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -60,10 +59,7 @@ public class PlaylistFileTest {
 
     private ActivityController<Audioplayer_1581929743_ad61541703> start() {
         events.clear();
-        ActivityController<Audioplayer_1581929743_ad61541703> controller =
-                Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup();
-        host.settle();
-        return controller;
+        return host.openPlayer();
     }
 
     private void stop(ActivityController<Audioplayer_1581929743_ad61541703> controller) {

@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -31,7 +30,6 @@ import com.google.common.io.ByteStreams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,9 +63,7 @@ public class RingtoneTest {
             }
         }, filter);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup().get();
-        host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity = host.openPlayer().get();
     }
 
     private void choose(int position, int group) {

@@ -3,14 +3,12 @@ package com.ixlerel.dev7665.app175074;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +62,7 @@ public class TrackInfoTest {
 
     private void open(String[] uris, String[] types) throws Exception {
         host.writePlaylist(uris, types);
-        activity = Robolectric.buildActivity(Audioplayer_1581929743_ad61541703.class).setup().get();
-        host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity = host.openPlayer().get();
     }
 
     /**
