@@ -85,6 +85,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
+                if (index == -1 && playlist != null && playlist.currentIndex() == -1) {
+                    // With no current track the list starts at the first track of its play order.
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                }
                 playTrack(index == -1 && playlist != null ? playlist.currentIndex() : index);
             }
         } else if (ACTION_PAUSE.equals(action)) {

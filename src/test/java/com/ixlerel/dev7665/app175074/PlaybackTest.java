@@ -87,6 +87,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playOnAFreshScreenStartsTheListAtItsFirstTrack() {
+        click(R.id.play);
+
+        assertTrue(service().isPlaying());
+        assertEquals("Tone", service().getTrackTitle());
+        assertEquals("Tone", text(R.id.track_title));
+    }
+
+    @Test
     public void controlsPauseResumeSeekMoveAndStop() {
         tapRow(0);
         click(R.id.pause);
