@@ -189,13 +189,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Makes the named file the current cache. If no map is registered for it yet, an empty one is
      * created and registered, and a loader is started to fill it. With merge true, entries of the
-     * old current map are merged into the found map before it replaces the current one.
+     * old current map are merged into the found or created map before it replaces the current one.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap found = getCache(filename);
         if (found == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultSize(), deleteCallback);
             cache.listener = statusListener;
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             registerCache(filename, cache);
             startLoader(filename);
         } else {
@@ -569,17 +573,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true when the URI is already pending, is already on disk, or was queued. It returns
-     * false when there is no cache, the URI is empty, or the device is offline. A URI that is
-     * already pending returns before the notification, so foregroundCount is not raised twice for
-     * it.
+     * false when there is no cache, the URI is empty, or the device is offline. Only a queued
+     * download raises the notification, so each raise of foregroundCount has a downloader result
+     * that lowers it.
      */
     @Override
     public boolean download(String uri, boolean overWrite, boolean autoPlay, final PendingIntent autoPlayIntent) {
         if(isPending(uri)){
             return true;
         }
-
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
@@ -595,6 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 if (NetworkState.isOnline()) {
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setState(uri, CacheItem.CacheState.QUEUED);
                     // The cache directory is created before the temp path is recorded and the
                     // downloader is started, so FileDownloader can write into it.
@@ -666,30 +669,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public boolean delete(final String uri) {
         if (cache != null && uri != null && uri.length() > 0) {
-            if(NetworkState.isOnline()) {
-                if (cache.hasEntry(uri)) {
-                    final String path = cache.getPath(uri);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            new FileDeleteTask(new FileDeleteTask.ResultCallback() {
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success) {
-                                        cache.setDownloaded(uri, false);
-                                        cache.setState(uri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(uri, path);
-                                    } else {
-                                        broadcastError(uri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cache.hasEntry(uri)) {
+                final String path = cache.getPath(uri);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        new FileDeleteTask(new FileDeleteTask.ResultCallback() {
+                            @Override
+                            public void onResult(boolean success) {
+                                if (success) {
+                                    cache.setDownloaded(uri, false);
+                                    cache.setState(uri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(uri, path);
+                                } else {
+                                    broadcastError(uri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        } else {
-                            cache.setDownloaded(uri, false);
-                            cache.setState(uri, CacheItem.CacheState.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {
+                        cache.setDownloaded(uri, false);
+                        cache.setState(uri, CacheItem.CacheState.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -1190,9 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev7665.app175074.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the error text is sent in the FILE extra, while
-                            // broadcastError(String, String) uses ERROR_MESSAGE.
-                            errorIntent.putExtra("com.ixlerel.dev7665.app175074.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev7665.app175074.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -2173,7 +2173,7 @@ public class Audioplayer_1581929743_ad61541703
                         infoLoadTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = fileName;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + fileName;

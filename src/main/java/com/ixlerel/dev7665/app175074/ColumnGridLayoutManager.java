@@ -76,12 +76,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestSpanCount = defaultSpanCount;
             int previousDiff = Integer.MAX_VALUE;
 
-            // Try up to nine span counts starting at the default one and keep the one whose column width
-            // is closest to the target; stop as soon as the difference starts growing.
-            while (offset < 9) {
-                int candidate = defaultSpanCount + offset;
-                // Continuing the example, a 1000 px view gives 333 for 3 spans (diff 67) and 250
-                // for 4 spans (diff 150). The diff grows, so 3 is returned.
+            // A view no wider than the screen holds no more columns of that width than the default,
+            // so up to nine span counts are tried from the default one down to 1, keeping the one
+            // whose column width is closest to the target; stop as soon as the difference grows.
+            while (offset < 9 && offset < defaultSpanCount) {
+                int candidate = defaultSpanCount - offset;
+                // Continuing the example, a 600 px view gives 200 for 3 spans (diff 200), 300 for
+                // 2 spans (diff 100) and 600 for 1 span (diff 200). The diff grows, so 2 is returned.
                 int diff = Math.abs(width / candidate - targetColumnWidth);
 
                 if (diff < bestDiff) {

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadListener progressListener;
+    volatile DownloadListener progressListener;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ixlerel.dev7665.app175074.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             Bundle extras = requestIntent.getExtras();
             broadcastIntent.putExtras(extras);
         }
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadListener implements HttpDownloader.ProgressCallback {
 
-        boolean stopped;
+        volatile boolean stopped;
         private long totalBytes;
         private Intent requestIntent;
         private String fromUri;

@@ -108,6 +108,10 @@ public class CacheTest {
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         File saved = host.app.getFileStreamPath("audio_cache.dat");
         assertTrue(AudioCacheLoader.read(saved).getItem(uris[SONG]).present);
+
+        // already on disk: nothing is downloaded, so the service stays out of the foreground
+        assertTrue(cache().download(uris[SONG]));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -141,6 +145,9 @@ public class CacheTest {
         File file = new File(cache().getPath(uris[SONG]));
         assertTrue(file.exists());
 
+        // the file is local, so deleting it needs no network
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         choose(SONG, 19);
         assertFalse(file.exists());
         assertFalse(cache().getItem(uris[SONG]).present);
@@ -172,6 +179,13 @@ public class CacheTest {
 
         assertTrue(cache().getItem(uris[SONG]).present);
         assertFalse(ownFile.exists());
+    }
+
+    @Test
+    public void entriesMadeBeforeACacheFileIsChosenAreKeptInIt() {
+        cache().setDownloaded(uris[SLOW], true);
+        cache().selectCache("chosen.dat");
+        assertTrue(cache().getItem(uris[SLOW]).present);
     }
 
     private final List<Intent> heard = new ArrayList<>();
@@ -207,7 +221,7 @@ public class CacheTest {
 
     @Test
     public void fileDownloaderReportsDownloadingProgressAndDownloaded() throws Exception {
-        listen("FileDownloader", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR");
+        listen("FileDownloader", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED");
         File target = new File(host.app.getFilesDir(), "song.mp3");
         Intent done = start(FileDownloader.class, "FROM_URI", uris[SONG], "TO_PATH", target.getPath(), "KEY", "k");
 
@@ -224,6 +238,11 @@ public class CacheTest {
         Intent error = start(FileDownloader.class, "FROM_URI", uris[SONG]);
         assertEquals("ERROR", result(error));
         assertEquals("Invalid parameters", error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+
+        // a cancel with no extras cancels whatever runs
+        host.service(FileDownloader.class).onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 2);
+        host.settle();
+        assertEquals("CANCELLED", result(heard.get(heard.size() - 1)));
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 public class LibraryPartsTest {
 
     /**
-     * A 1600 px wide list of three default spans, laid out on the screen the test runs on.
+     * An 800 px wide list of three default spans, laid out on the screen the test runs on.
      */
     private int spansAfterLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -34,7 +34,7 @@ public class LibraryPartsTest {
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 3);
         list.setLayoutManager(layout);
         FrameLayout frame = new FrameLayout(activity);
-        frame.addView(list, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(list, new FrameLayout.LayoutParams(800, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(frame);
         // Attached before its first layout, the list has no width yet.
         assertEquals(3, layout.getSpanCount());
@@ -45,8 +45,8 @@ public class LibraryPartsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-land-mdpi")
     public void onALargeScreenTheColumnWidthFollowsTheScreen() {
-        // The screen gives 400 px columns; 1600 px holds four of them.
-        assertEquals(4, spansAfterLayout());
+        // The screen gives 400 px columns; 800 px holds two of them.
+        assertEquals(2, spansAfterLayout());
     }
 
     @Test

@@ -158,6 +158,20 @@ public class PlaylistFileTest {
     }
 
     @Test
+    public void bothManagersHandTheExpandedListToThePlayer() {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(host.app);
+        seed.storageKey = "expanded";
+        Audioplayer_1581929743_ad61541703_PlaylistManager.setCurrentPlaylist(seed.build());
+        send(PM1 + "action.EXPAND", "FILENAME", "");
+        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
+
+        host = new Host();
+        Audioplayer_1581927605_8faca3a6fc_PlaylistManager.setLoadedPlaylist(seed.build());
+        send(PM2 + "action.EXPAND", "FILENAME", "");
+        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
+    }
+
+    @Test
     public void playlistFilesOverHttpAreReadAsPlsAndM3u() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -112,6 +113,20 @@ public class TrackInfoTest {
         assertNull(shown(dialog, R.id.artist_text));
         assertNull(shown(dialog, R.id.year_text));
         assertEquals("Track 1", shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileAnAssetsInfoLoadsAsksForItAgain() throws Exception {
+        host.writePlaylist(new String[]{"tone.wav"}, new String[]{"file"});
+        ActivityController<Audioplayer_1581929743_ad61541703> screen = host.openPlayer();
+        screen.get().onContextItemSelected(Host.contextMenuItem(screen.get(), 0, 6));
+        // recreated before the info arrives; Android shows the saved dialog again while the new
+        // screen's list is still loading
+        screen.recreate();
+        activity = screen.get();
+        activity.showDialog(3);
+        host.settle();
+        assertEquals("Track 0", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
