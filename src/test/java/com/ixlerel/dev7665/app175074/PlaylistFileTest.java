@@ -145,6 +145,7 @@ public class PlaylistFileTest {
         seed.storageKey = "second";
         Audioplayer_1581927605_8faca3a6fc_PlaylistManager.setLoadedPlaylist(seed.build());
         send(PM2 + "action.EXPAND", "FILENAME", "second.json");
+        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
         send(PM2 + "action.LOAD", "FILENAME", "second.json");
         send(PM2 + "action.SAVE");
         assertEquals("[2:PLAYLIST_EXPANDED, 2:PLAYLIST_SAVED, 2:PLAYLIST_LOADED, 2:ERROR ERROR_SAVING]", events.toString());
@@ -158,16 +159,11 @@ public class PlaylistFileTest {
     }
 
     @Test
-    public void bothManagersHandTheExpandedListToThePlayer() {
+    public void theFirstManagerHandsTheExpandedListToThePlayer() {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(host.app);
         seed.storageKey = "expanded";
         Audioplayer_1581929743_ad61541703_PlaylistManager.setCurrentPlaylist(seed.build());
         send(PM1 + "action.EXPAND", "FILENAME", "");
-        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
-
-        host = new Host();
-        Audioplayer_1581927605_8faca3a6fc_PlaylistManager.setLoadedPlaylist(seed.build());
-        send(PM2 + "action.EXPAND", "FILENAME", "");
         assertEquals(5, host.service(AudioService.class).getPlaylist().size());
     }
 
