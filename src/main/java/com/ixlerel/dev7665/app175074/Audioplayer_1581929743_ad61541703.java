@@ -121,18 +121,18 @@ public class Audioplayer_1581929743_ad61541703
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            if (Audioplayer_1581929743_ad61541703.this.currentTimeView != null) {
+            if (currentTimeView != null) {
                 TextView view;
                 int i;
-                if (Audioplayer_1581929743_ad61541703.this.blinkVisible) {
-                    view = Audioplayer_1581929743_ad61541703.this.currentTimeView;
+                if (blinkVisible) {
+                    view = currentTimeView;
                     i = View.VISIBLE;
                 } else {
-                    view = Audioplayer_1581929743_ad61541703.this.currentTimeView;
+                    view = currentTimeView;
                     i = View.INVISIBLE;
                 }
                 view.setVisibility(i);
-                Audioplayer_1581929743_ad61541703.this.blinkVisible = !Audioplayer_1581929743_ad61541703.this.blinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -143,80 +143,80 @@ public class Audioplayer_1581929743_ad61541703
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder carries a reference rather than the service itself. get() may yield null,
             // so every later use of audioService below checks for null first.
-            Audioplayer_1581929743_ad61541703.this.audioService =
+            audioService =
                     (AudioService) ((ServiceBinder) iBinder).reference.get();
-            Audioplayer_1581929743_ad61541703.this.serviceBound = true;
-            Audioplayer_1581929743_ad61541703.this.refreshSeekBar();
-            if (Audioplayer_1581929743_ad61541703.this.audioService != null &&
-                    Audioplayer_1581929743_ad61541703.this.isPlayingCurrent() &&
-                    Audioplayer_1581929743_ad61541703.this.audioService
+            serviceBound = true;
+            refreshSeekBar();
+            if (audioService != null &&
+                    isPlayingCurrent() &&
+                    audioService
                             .getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (Audioplayer_1581929743_ad61541703.this.blinkTimer != null) {
-                    Audioplayer_1581929743_ad61541703.this.blinkTimer.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
-            if (Audioplayer_1581929743_ad61541703.this.playlist != null &&
-                    Audioplayer_1581929743_ad61541703.this.audioService != null) {
-                Playlist servicePlaylist = Audioplayer_1581929743_ad61541703.this.audioService.getPlaylist();
+            if (playlist != null &&
+                    audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is seeded with ours, with auto-play off, so
                 // the service has something to play without starting it. A matching service
                 // playlist is adopted instead, so this activity and the service share one object.
                 // A different non-empty one is left alone, so another screen's playback is not
                 // taken over.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    Audioplayer_1581929743_ad61541703.this.audioService.setPlaylist(Audioplayer_1581929743_ad61541703.this.playlist);
-                    Audioplayer_1581929743_ad61541703.this.audioService.playlistIndex = 0;
-                    Audioplayer_1581929743_ad61541703.this.audioService.setAutoPlay(false);
-                } else if (Audioplayer_1581929743_ad61541703.this.playlist.isSameAs(servicePlaylist)) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Replacing our playlist with the service's instance keeps the current index
                     // and playback state in sync. The adapter is switched too, or it would go on
                     // drawing the stale copy.
-                    Audioplayer_1581929743_ad61541703.this.playlist = servicePlaylist;
-                    Audioplayer_1581929743_ad61541703.this.audioService.playlistIndex = 0;
-                    Audioplayer_1581929743_ad61541703.this.audioService.setAutoPlay(false);
+                    playlist = servicePlaylist;
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
-                            (PlaylistAdapter) Audioplayer_1581929743_ad61541703.this.recyclerView.getAdapter();
+                            (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack, from the launching intent, wins over the generic startPlayback.
                 // Both flags are cleared so a later reconnect does not play again.
-                if (Audioplayer_1581929743_ad61541703.this.autoPlayTrack >= 0) {
-                    Audioplayer_1581929743_ad61541703.this.playTrack(Audioplayer_1581929743_ad61541703.this.autoPlayTrack);
-                    Audioplayer_1581929743_ad61541703.this.autoPlayTrack = -1;
-                    Audioplayer_1581929743_ad61541703.this.startPlayback = false;
-                } else if (Audioplayer_1581929743_ad61541703.this.startPlayback) {
-                    Audioplayer_1581929743_ad61541703.this.playTrack(0);
-                    Audioplayer_1581929743_ad61541703.this.startPlayback = false;
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    startPlayback = false;
+                } else if (startPlayback) {
+                    playTrack(0);
+                    startPlayback = false;
                 }
             }
-            Audioplayer_1581929743_ad61541703.this.updateShuffleIcon(Audioplayer_1581929743_ad61541703.this.getShuffleMode());
-            Audioplayer_1581929743_ad61541703.this.updateRepeatIcon(Audioplayer_1581929743_ad61541703.this.getRepeatMode());
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            Audioplayer_1581929743_ad61541703.this.serviceBound = false;
+            serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            Audioplayer_1581929743_ad61541703.this.audioCacheService =
+            audioCacheService =
                     (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
-            Audioplayer_1581929743_ad61541703.this.cacheBound = true;
-            Audioplayer_1581929743_ad61541703.this.audioCacheService.selectCache("audio_cache.dat");
-            Audioplayer_1581929743_ad61541703.this.audioCacheService.mergeCache("Audioplayer_1581929743_ad61541703_cache.dat");
-            Audioplayer_1581929743_ad61541703.this.cacheSyncTask = new PlaylistCacheSyncTask();
-            Audioplayer_1581929743_ad61541703.this.cacheSyncTask.activity = Audioplayer_1581929743_ad61541703.this;
-            Audioplayer_1581929743_ad61541703.this.cacheSyncTask.execute();
+            cacheBound = true;
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audioplayer_1581929743_ad61541703_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1581929743_ad61541703.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            Audioplayer_1581929743_ad61541703.this.cacheBound = false;
-            Audioplayer_1581929743_ad61541703.this.cacheController = null;
+            cacheBound = false;
+            cacheController = null;
         }
     };
     private final Handler handler = new Handler();
@@ -226,18 +226,18 @@ public class Audioplayer_1581929743_ad61541703
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (Audioplayer_1581929743_ad61541703.this.audioService != null) {
-                if (Audioplayer_1581929743_ad61541703.this.seekBar != null) {
-                    int pos = Audioplayer_1581929743_ad61541703.this.audioService.getPosition();
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
-                        Audioplayer_1581929743_ad61541703.this.seekBar.setProgress(pos);
-                        Audioplayer_1581929743_ad61541703.this.setCurrentTime(TimeFormat.format(pos));
+                        seekBar.setProgress(pos);
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
-                        Audioplayer_1581929743_ad61541703.this.seekBar.setProgress(pos);
-                        Audioplayer_1581929743_ad61541703.this.setCurrentTime("0:00");
+                        seekBar.setProgress(pos);
+                        setCurrentTime("0:00");
                     }
-                    if (Audioplayer_1581929743_ad61541703.this.audioService.isPlaying()) {
-                        Audioplayer_1581929743_ad61541703.this.seekBar.postDelayed(Audioplayer_1581929743_ad61541703.this.progressUpdater, 1000L);
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -333,8 +333,8 @@ public class Audioplayer_1581929743_ad61541703
                                     // BUTTON_POSITIVE. Every path except the positive one drops
                                     // the pending request.
                                     case -2:
-                                        Audioplayer_1581929743_ad61541703.this.pendingType = -1;
-                                        Audioplayer_1581929743_ad61541703.this.pendingIndex = -1;
+                                        pendingType = -1;
+                                        pendingIndex = -1;
                                         break;
                                     case -1:
                                         // The pending type doubles as the permission request code.
@@ -342,19 +342,19 @@ public class Audioplayer_1581929743_ad61541703
                                         // pick the sound kind, so it must stay in that range.
                                         ActivityCompat.requestPermissions(Audioplayer_1581929743_ad61541703.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                Audioplayer_1581929743_ad61541703.this.pendingType);
+                                                pendingType);
                                         break;
                                     default:
-                                        Audioplayer_1581929743_ad61541703.this.pendingType = -1;
-                                        Audioplayer_1581929743_ad61541703.this.pendingIndex = -1;
+                                        pendingType = -1;
+                                        pendingIndex = -1;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                Audioplayer_1581929743_ad61541703.this.pendingType = -1;
-                                Audioplayer_1581929743_ad61541703.this.pendingIndex = -1;
+                                pendingType = -1;
+                                pendingIndex = -1;
                             }
                         });
             } else {
@@ -389,47 +389,47 @@ public class Audioplayer_1581929743_ad61541703
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audioplayer_1581929743_ad61541703.this.removeDialog(3);
+                    removeDialog(3);
                     // The station fields are shown only for a real result. Otherwise just the
                     // title and description appear.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String online = Audioplayer_1581929743_ad61541703.this.getString(
+                        String online = getString(
                                 trackInfo.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
-                        String currentListeners = Audioplayer_1581929743_ad61541703.this.getString(
+                        String currentListeners = getString(
                                 R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.totalListeners);
-                        String peakListeners = Audioplayer_1581929743_ad61541703.this.getString(
+                        String peakListeners = getString(
                                 R.string.metadata_peak_listeners, trackInfo.peakListeners);
-                        String maxListeners = Audioplayer_1581929743_ad61541703.this.getString(
+                        String maxListeners = getString(
                                 R.string.metadata_max_listeners, trackInfo.maxListeners);
-                        String bitrate = Audioplayer_1581929743_ad61541703.this.getString(
+                        String bitrate = getString(
                                 R.string.metadata_bitrate, trackInfo.bitrate);
                         if (trackInfo.getDescription().length() > 0) {
-                            Audioplayer_1581929743_ad61541703.this.trackInfoTitle = item.title + lineSeparator +
+                            trackInfoTitle = item.title + lineSeparator +
                                     lineSeparator + trackInfo.getDescription();
                         } else {
-                            Audioplayer_1581929743_ad61541703.this.trackInfoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
-                        Audioplayer_1581929743_ad61541703.this.trackInfoShoutcast =
+                        trackInfoShoutcast =
                                 online + lineSeparator + currentListeners + lineSeparator +
                                         peakListeners + lineSeparator + maxListeners + lineSeparator +
                                         bitrate;
                     } else {
-                        Audioplayer_1581929743_ad61541703.this.trackInfoTitle = item.title;
-                        Audioplayer_1581929743_ad61541703.this.trackInfoShoutcast = "";
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
                     }
-                    Audioplayer_1581929743_ad61541703.this.trackInfoArtist = "";
-                    Audioplayer_1581929743_ad61541703.this.trackInfoAlbum = "";
-                    Audioplayer_1581929743_ad61541703.this.trackInfoYear = "";
-                    Audioplayer_1581929743_ad61541703.this.trackInfoDescription = item.description;
-                    Audioplayer_1581929743_ad61541703.this.trackInfoScrollY = 0;
-                    Audioplayer_1581929743_ad61541703.this.showingTrackInfo = true;
-                    Audioplayer_1581929743_ad61541703.this.showDialog(2);
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
                     // The result of isNewBadHtml is not used here.
-                    Audioplayer_1581929743_ad61541703.this.isNewBadHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -603,8 +603,8 @@ public class Audioplayer_1581929743_ad61541703
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case -2:
-                                Audioplayer_1581929743_ad61541703.this.pendingType = -1;
-                                Audioplayer_1581929743_ad61541703.this.pendingIndex = -1;
+                                pendingType = -1;
+                                pendingIndex = -1;
                                 break;
                             case -1:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -613,19 +613,19 @@ public class Audioplayer_1581929743_ad61541703
                                 intent.setData(Uri.parse("package:com.ixlerel.dev7665.app175074"));
                                 // Request code 50 is what onActivityResult matches to resume the
                                 // pending set-as request once the system settings screen returns.
-                                Audioplayer_1581929743_ad61541703.this.startActivityForResult(intent, 50);
+                                startActivityForResult(intent, 50);
                                 break;
                             default:
-                                Audioplayer_1581929743_ad61541703.this.pendingType = -1;
-                                Audioplayer_1581929743_ad61541703.this.pendingIndex = -1;
+                                pendingType = -1;
+                                pendingIndex = -1;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audioplayer_1581929743_ad61541703.this.pendingType = -1;
-                        Audioplayer_1581929743_ad61541703.this.pendingIndex = -1;
+                        pendingType = -1;
+                        pendingIndex = -1;
                     }
                 });
     }
@@ -1126,11 +1126,11 @@ public class Audioplayer_1581929743_ad61541703
                         // Only user drags (flag true) seek. Programmatic setProgress calls from
                         // the updater must not seek, or playback would loop back on itself.
                         if (flag) {
-                            if (Audioplayer_1581929743_ad61541703.this.audioService != null) {
-                                if (Audioplayer_1581929743_ad61541703.this.isPlayingCurrent()) {
-                                    Audioplayer_1581929743_ad61541703.this.audioService.seekTo(i);
+                            if (audioService != null) {
+                                if (isPlayingCurrent()) {
+                                    audioService.seekTo(i);
                                 }
-                                Audioplayer_1581929743_ad61541703.this.setCurrentTime(TimeFormat.format(i));
+                                setCurrentTime(TimeFormat.format(i));
                             }
                         }
                     }
@@ -1778,13 +1778,13 @@ public class Audioplayer_1581929743_ad61541703
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Audioplayer_1581929743_ad61541703.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Audioplayer_1581929743_ad61541703.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1800,11 +1800,11 @@ public class Audioplayer_1581929743_ad61541703
                         // Cancelling the progress dialog also cancels the fetch. The dialog is
                         // removed, not just dismissed, so the next showDialog(3) runs
                         // onPrepareDialog and fetches again.
-                        if (Audioplayer_1581929743_ad61541703.this.infoLoadTask != null) {
-                            Audioplayer_1581929743_ad61541703.this.infoLoadTask.cancel(true);
-                            Audioplayer_1581929743_ad61541703.this.infoLoadTask = null;
-                            Audioplayer_1581929743_ad61541703.this.pendingInfoItem = null;
-                            Audioplayer_1581929743_ad61541703.this.removeDialog(3);
+                        if (infoLoadTask != null) {
+                            infoLoadTask.cancel(true);
+                            infoLoadTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(3);
                         }
                     }
                 });
@@ -2106,7 +2106,7 @@ public class Audioplayer_1581929743_ad61541703
                                 @Override
                                 public void run() {
                                     scrollView.scrollTo(0,
-                                            Audioplayer_1581929743_ad61541703.this.trackInfoScrollY);
+                                            trackInfoScrollY);
                                 }
                             });
                         }
@@ -2134,13 +2134,13 @@ public class Audioplayer_1581929743_ad61541703
                         final InfoLoadTask.TaskCallback icecastCallback =
                                 new InfoLoadTask.TaskCallback<TrackInfo>() {
                                     public void onPostExecute(TrackInfo result) {
-                                        Audioplayer_1581929743_ad61541703.this.showTrackInfo(item, result);
+                                        showTrackInfo(item, result);
                                     }
 
                                     public void onCancelled() {
-                                        Audioplayer_1581929743_ad61541703.this.infoLoadTask = null;
-                                        Audioplayer_1581929743_ad61541703.this.pendingInfoItem = null;
-                                        Audioplayer_1581929743_ad61541703.this.removeDialog(3);
+                                        infoLoadTask = null;
+                                        pendingInfoItem = null;
+                                        removeDialog(3);
                                     }
                                 };
                         IcecastInfoTask stationTask = new IcecastInfoTask(icecastCallback);
@@ -2155,13 +2155,13 @@ public class Audioplayer_1581929743_ad61541703
                     final InfoLoadTask.TaskCallback callback =
                             new InfoLoadTask.TaskCallback<TrackInfo>() {
                                 public void onPostExecute(TrackInfo result) {
-                                    Audioplayer_1581929743_ad61541703.this.showTrackInfo(item, result);
+                                    showTrackInfo(item, result);
                                 }
 
                                 public void onCancelled() {
-                                    Audioplayer_1581929743_ad61541703.this.infoLoadTask = null;
-                                    Audioplayer_1581929743_ad61541703.this.pendingInfoItem = null;
-                                    Audioplayer_1581929743_ad61541703.this.removeDialog(3);
+                                    infoLoadTask = null;
+                                    pendingInfoItem = null;
+                                    removeDialog(3);
                                 }
                             };
                     // Asset tracks are opened relative to the playlist folder when one is set, for
@@ -2189,7 +2189,7 @@ public class Audioplayer_1581929743_ad61541703
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        Audioplayer_1581929743_ad61541703.this.removeDialog(3);
+                                        removeDialog(3);
                                         Toast.makeText(Audioplayer_1581929743_ad61541703.this,
                                                         R.string.error_could_not_get_selected_item,
                                                         Toast.LENGTH_LONG)
@@ -2209,7 +2209,7 @@ public class Audioplayer_1581929743_ad61541703
             } else if (handler != null) {
                 handler.post(new Runnable() {
                     public void run() {
-                        Audioplayer_1581929743_ad61541703.this.removeDialog(3);
+                        removeDialog(3);
                         Toast.makeText(Audioplayer_1581929743_ad61541703.this,
                                         R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                 .show();
@@ -2666,8 +2666,8 @@ public class Audioplayer_1581929743_ad61541703
                         updatePlayControls(false);
                         // While paused, the current time blinks. Playing, preparing and stopping
                         // stop the blink and leave the time visible.
-                        if (Audioplayer_1581929743_ad61541703.this.blinkTimer != null) {
-                            Audioplayer_1581929743_ad61541703.this.blinkTimer.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     case Playing:
@@ -2689,7 +2689,7 @@ public class Audioplayer_1581929743_ad61541703
                         break;
                     case Stopped:
                         if (Audioplayer_1581929743_ad61541703.this.seekBar == null) {
-                            Audioplayer_1581929743_ad61541703.this.seekBar = (SeekBar) Audioplayer_1581929743_ad61541703.this.findViewById(R.id.seekbar);
+                            Audioplayer_1581929743_ad61541703.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (Audioplayer_1581929743_ad61541703.this.seekBar != null) {
                             Audioplayer_1581929743_ad61541703.this.seekBar.setProgress(0);
@@ -2704,7 +2704,7 @@ public class Audioplayer_1581929743_ad61541703
                     default:
                         break;
                 }
-                RecyclerView.Adapter adapter = Audioplayer_1581929743_ad61541703.this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
