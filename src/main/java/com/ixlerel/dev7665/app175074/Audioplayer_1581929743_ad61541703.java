@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -329,14 +330,13 @@ public class Audioplayer_1581929743_ad61541703
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                    // BUTTON_POSITIVE. Every path except the positive one drops
-                                    // the pending request.
-                                    case -2:
+                                    // Every path except the positive one drops the pending
+                                    // request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingType = -1;
                                         pendingIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The pending type doubles as the permission request code.
                                         // onRequestPermissionsResult switches on 1, 2 and 3 to
                                         // pick the sound kind, so it must stay in that range.
@@ -602,11 +602,11 @@ public class Audioplayer_1581929743_ad61541703
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app
                                 // rather than the general list.
@@ -944,7 +944,7 @@ public class Audioplayer_1581929743_ad61541703
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev7665.app175074.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev7665.app175074.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1631,9 +1631,9 @@ public class Audioplayer_1581929743_ad61541703
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) in
+            // NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) in
             // onToolbarSwatchReady still finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1719,9 +1719,9 @@ public class Audioplayer_1581929743_ad61541703
                 this.needRefreshAction = true;
                 // A maxAge of 0 makes the manager reload the saved playlist whatever its age. This
                 // is used while a track-info dialog is showing or being fetched, so the list is
-                // there when the dialog reopens. Otherwise 86400000 ms (24 h) is the staleness
+                // there when the dialog reopens. Otherwise one day is the staleness
                 // limit.
-                long maxAge = this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L;
+                long maxAge = this.showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.requestLoad(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1823,12 +1823,8 @@ public class Audioplayer_1581929743_ad61541703
         if (showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2307,7 +2303,7 @@ public class Audioplayer_1581929743_ad61541703
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.requestLoad(86400000L);
+                this.requestLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // removeGlobalOnLayoutListener is the only removal method below API 16. The listener
             // is removed before recomputing so that it runs only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
