@@ -335,18 +335,16 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The expanded playlist replaces the shared static copy before the
-                        // broadcast, so receivers that call getLoadedPlaylist see the new one.
-                        loadedPlaylist = expandedPlaylist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    // The expanded playlist replaces the shared static copy before the
+                    // broadcast, so receivers that call getLoadedPlaylist see the new one.
+                    loadedPlaylist = expandedPlaylist;
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    broadcastManager.sendBroadcast(localIntent);
 
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
@@ -368,8 +366,7 @@ public class Audioplayer_1581927605_8faca3a6fc_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent;
-        localIntent = new Intent();
+        Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());

@@ -123,16 +123,7 @@ public class Audioplayer_1581929743_ad61541703
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView view;
-                int i;
-                if (blinkVisible) {
-                    view = currentTimeView;
-                    i = View.VISIBLE;
-                } else {
-                    view = currentTimeView;
-                    i = View.INVISIBLE;
-                }
-                view.setVisibility(i);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -248,11 +239,10 @@ public class Audioplayer_1581929743_ad61541703
     private String buildTitleText(AudioItem item) {
         String text = "";
         if (item != null) {
-            String album;
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String year = item.year;
-                album = item.album;
+                String album = item.album;
                 String artist = item.artist;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -284,11 +274,8 @@ public class Audioplayer_1581929743_ad61541703
                     title += item.uri;
                 }
                 text = title;
-            } else {
-                album = item.uri;
-                if (album != null && album.length() > 0) {
-                    text = item.uri;
-                }
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -641,7 +628,7 @@ public class Audioplayer_1581929743_ad61541703
                 // one, the current track is carried over. The lookup goes by item first and then
                 // by URI, so a reload that rebuilt the item objects still finds the playing track.
                 // An unrelated service list returns early and is left untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(refreshed)) {
                         return;
                     }
@@ -689,16 +676,14 @@ public class Audioplayer_1581929743_ad61541703
     }
 
     private void applyThemeColor(int themeColor) {
-        int actionMode;
-        int light;
+        int toolbarTheme;
         // -1 means no theme colour was given. The icon colour is then derived as a contrast to the
         // toolbar theme background, and if the theme has no toolbar attribute the earlier
         // iconColor stays.
         if (themeColor == -1) {
-            actionMode = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (actionMode != 0) {
-                actionMode = DisplayUtils.getThemeBackground(this, actionMode);
-                this.iconColor = DisplayUtils.getContrastColor(actionMode);
+            toolbarTheme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.iconColor = DisplayUtils.getContrastColor(DisplayUtils.getThemeBackground(this, toolbarTheme));
             }
         } else {
             this.iconColor = themeColor;
@@ -706,10 +691,9 @@ public class Audioplayer_1581929743_ad61541703
         // dimmedIconColor defaults to iconColor and is dimmed only when a toolbar theme background
         // is available to dim against.
         this.dimmedIconColor = this.iconColor;
-        actionMode = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (actionMode != 0) {
-            light = DisplayUtils.getThemeBackground(this, actionMode);
-            this.dimmedIconColor = DisplayUtils.getDimmedColor(light, this.iconColor);
+        toolbarTheme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.dimmedIconColor = DisplayUtils.getDimmedColor(DisplayUtils.getThemeBackground(this, toolbarTheme), this.iconColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -753,7 +737,7 @@ public class Audioplayer_1581929743_ad61541703
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ?
-                        this.playlist.getItem(position) : (AudioItem) null;
+                        this.playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification or alarm sound.
@@ -1470,15 +1454,12 @@ public class Audioplayer_1581929743_ad61541703
                             // Each PendingIntent gets its own request id. Reusing one would make
                             // getService return the earlier intent with its old extras.
                             final int requestId = UniqueIds.nextId();
-                            Playlist tempList = this.playlist;
                             String title = current.title;
                             intent = new Intent("com.ixlerel.dev7665.app175074.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.ixlerel.dev7665.app175074.extra.TRACK_INDEX", position);
                             intent.putExtra("com.ixlerel.dev7665.app175074.extra.PLAYER_TYPE", 0);
-                            if (tempList != null) {
-                                intent.putExtra("com.ixlerel.dev7665.app175074.extra.PLAYLIST_ID", tempList.playlistId);
-                            }
+                            intent.putExtra("com.ixlerel.dev7665.app175074.extra.PLAYLIST_ID", this.playlist.playlistId);
                             intent.putExtra("com.ixlerel.dev7665.app175074.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1581929743_ad61541703_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1864,8 +1845,6 @@ public class Audioplayer_1581929743_ad61541703
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode mode;
-        Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1874,41 +1853,35 @@ public class Audioplayer_1581929743_ad61541703
             case R.id.refresh:
                 this.saveScroll();
                 this.expandPlaylist();
-                Audioplayer_1581929743_ad61541703
-                        .getEventName();
+                Audioplayer_1581929743_ad61541703.getEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items report unhandled, so the superclass also sees them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.share: {
@@ -2488,23 +2461,18 @@ public class Audioplayer_1581929743_ad61541703
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi;
-                boolean mobile;
-                int count;
-                AudioItem currentItem;
-                boolean currentIsCurrentTrack;
-                wifi = NetworkState.isWifiConnected();
-                mobile = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean currentIsCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    currentItem = currentIsCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = this.activity.playlist.size();
+                    AudioItem currentItem = currentIsCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             boolean present;
                             String uri = item.uri;
-                            currentIsCurrentTrack = item.isSameAs(currentItem);
+                            boolean currentIsCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isCached(uri)) {
                                 CacheItem handle = this.activity.audioCacheService.getItem(uri);
                                 // An entry counts as present only on Wi-Fi with a named file that
@@ -2540,7 +2508,7 @@ public class Audioplayer_1581929743_ad61541703
                                 CacheItem.CacheState state = handle.state;
                                 // On a connection, queued entries for non-live streams are put
                                 // back into the download queue.
-                                if (mobile && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isStream() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
@@ -2569,7 +2537,7 @@ public class Audioplayer_1581929743_ad61541703
                         }
                     }
                 } else {
-                    count = this.activity.playlist.size();
+                    int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {

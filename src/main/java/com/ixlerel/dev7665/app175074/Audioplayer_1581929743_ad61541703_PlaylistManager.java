@@ -110,18 +110,16 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    setCurrentPlaylist(playlist);
+                setCurrentPlaylist(playlist);
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
-                }
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -199,16 +197,14 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(result);
 
-                if (result != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    setCurrentPlaylist(result);
+                setCurrentPlaylist(result);
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // Saving runs after the expanded playlist has become current, so the saved file
                 // matches what was broadcast.

@@ -264,10 +264,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progress) {
             if (!stopped) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent requestIntent = this.requestIntent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ixlerel.dev7665.app175074.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
