@@ -115,16 +115,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * A null cache removes the entry, and a null or empty name does nothing. The map is a
      * ConcurrentHashMap because the saver and loader services read it too.
      */
-    public static void registerCache(String projectName, AudioCacheMap cache) {
-        if (projectName != null && projectName.length() > 0) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             if (caches != null) {
                 if (cache != null) {
-                    caches.put(projectName, cache);
+                    caches.put(filename, cache);
                 } else {
-                    caches.remove(projectName);
+                    caches.remove(filename);
                 }
             }
         }

@@ -188,7 +188,7 @@ public class Audioplayer_1581929743_ad61541703
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -206,7 +206,7 @@ public class Audioplayer_1581929743_ad61541703
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheController = null;
         }
@@ -577,8 +577,8 @@ public class Audioplayer_1581929743_ad61541703
     /**
      * true for any non-null URI other than the last one recorded as bad. Null counts as not new.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int type, int position) {
@@ -1106,25 +1106,25 @@ public class Audioplayer_1581929743_ad61541703
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean flag) {
-                        // Only user drags (flag true) seek. Programmatic setProgress calls from
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags (fromUser true) seek. Programmatic setProgress calls from
                         // the updater must not seek, or playback would loop back on itself.
-                        if (flag) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrent()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(i));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar sb) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar sb) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 this.updatePlayControls(this.audioService.isPlaying());
@@ -2797,32 +2797,21 @@ public class Audioplayer_1581929743_ad61541703
         final Audioplayer_1581929743_ad61541703 outer;
         final AudioItem item;
 
-        StationInfoListener(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad, AudioItem audioitem) {
-            outer = audioplayer_1581929743_ad;
-            item = audioitem;
-
+        StationInfoListener(Audioplayer_1581929743_ad61541703 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Track info is passed on to the outer player together with the item it was requested for.
-            outer.showTrackInfo(item, trackinfo);
+            outer.showTrackInfo(item, trackInfo);
         }
 
         @Override
-        public final void onStatus(String s, int i) {
-            if (i == -3)
-            {
-                outer.lastBadHtml = s;
-                return;
-            }
-            if (i == -1)
-            {
-                outer.lastBadHtml = s;
-                return;
-            } else
-            {
-                return;
+        public final void onStatus(String streamUri, int code) {
+            if (code == TrackInfoFetcher.STATUS_NOT_A_STATUS_PAGE || code == TrackInfoFetcher.STATUS_UNREACHABLE) {
+                outer.lastBadHtml = streamUri;
             }
         }
     }
@@ -2832,26 +2821,23 @@ public class Audioplayer_1581929743_ad61541703
         final Audioplayer_1581929743_ad61541703 outer;
         final AudioItem item;
 
-        TrackDetailsDialog(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad, AudioItem audioitem) {
-            outer = audioplayer_1581929743_ad;
-            item = audioitem;
-
+        TrackDetailsDialog(Audioplayer_1581929743_ad61541703 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackDetails(TrackDetails form) {
+        public final void onTrackDetails(TrackDetails details) {
             // The progress dialog (id 3) is removed before the info dialog (id 2) is shown. A null
             // result still opens the dialog, with the artist, album and year left blank.
             outer.removeDialog(3);
             outer.pendingInfoItem = null;
             outer.trackInfoTitle = item.title;
-            if (form != null)
-            {
-                outer.trackInfoArtist = form.artist;
-                outer.trackInfoAlbum = form.album;
-                outer.trackInfoYear = form.year;
-            } else
-            {
+            if (details != null) {
+                outer.trackInfoArtist = details.artist;
+                outer.trackInfoAlbum = details.album;
+                outer.trackInfoYear = details.year;
+            } else {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";
                 outer.trackInfoYear = "";
@@ -2872,10 +2858,9 @@ public class Audioplayer_1581929743_ad61541703
         final Audioplayer_1581929743_ad61541703 outer;
         final AudioItem item;
 
-        TrackInfoFallback(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad, AudioItem audioitem) {
-            outer = audioplayer_1581929743_ad;
-            item = audioitem;
-
+        TrackInfoFallback(Audioplayer_1581929743_ad61541703 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
         }
 
         @Override
@@ -2899,9 +2884,8 @@ public class Audioplayer_1581929743_ad61541703
 
         final Audioplayer_1581929743_ad61541703 outer;
 
-        TrackInfoFailure(Audioplayer_1581929743_ad61541703 audioplayer_1581929743_ad) {
-            outer = audioplayer_1581929743_ad;
-
+        TrackInfoFailure(Audioplayer_1581929743_ad61541703 activity) {
+            outer = activity;
         }
 
         @Override

@@ -253,7 +253,7 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
      * This returns null when the file is missing, when reading fails, when the data is stale, or
      * when the loader was cancelled or finished without a result during load. Each case leaves its own status.
      */
-    private Playlist loadPlaylist(String filename, long maxLastModified) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
@@ -269,13 +269,13 @@ public class Audioplayer_1581929743_ad61541703_PlaylistManager extends IntentSer
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
                     boolean stale = false;
 
-                    if (maxLastModified > 0) {
+                    if (maxAgeMillis > 0) {
                         // Check if the playlist is stale, a.k.a. out-of-date.
                         long playlistAge = now - playlistLoader.lastModified;
                         // A negative age means the last-modified time is in the future, and this
                         // also counts as stale. For example, with now=100000, lastModified=40000
                         // and a limit of 50000, the age is 60000, so the data is stale.
-                        stale = (playlistAge < 0 || playlistAge > maxLastModified);
+                        stale = (playlistAge < 0 || playlistAge > maxAgeMillis);
                     }
 
                     if (!stale) {

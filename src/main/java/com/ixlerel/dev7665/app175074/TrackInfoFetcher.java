@@ -13,7 +13,7 @@ public class TrackInfoFetcher {
     public interface Listener {
         void onTrackInfo(TrackInfo trackInfo);
 
-        void onStatus(String message, int code);
+        void onStatus(String streamUri, int code);
     }
 
     /**
