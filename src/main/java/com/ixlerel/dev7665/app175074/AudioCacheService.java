@@ -751,14 +751,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void mergeCache(String filename) {
         if (filename.length() > 0) {
-
             boolean wasSearched = false;
-            if (filename.length() > 0)
-            {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if (prefs != null) {
-                    wasSearched = prefs.getBoolean(PREFS_NOT_FOUND + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                wasSearched = prefs.getBoolean(PREFS_NOT_FOUND + filename, false);
             }
             if (!wasSearched) {
                 if (!filename.equals(currentFilename)) {
@@ -909,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean changed = false;
 
                     // merge the loaded cache into the current one, then delete its file
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                    if (!filename.equals(currentFilename)) {
                         AudioCacheMap found = getCache(filename);
                         if (found != null) {
                             found.deleteCallback = deleteCallback;
@@ -936,10 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }).execute(cacheFilePath);
                             }
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0) {
-                                if (caches != null) {
-                                    caches.remove(filename);
-                                }
+                            if (caches != null) {
+                                caches.remove(filename);
                             }
                             changed = true;
                         }
