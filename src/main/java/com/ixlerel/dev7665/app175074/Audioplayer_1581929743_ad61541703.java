@@ -1170,7 +1170,7 @@ public class Audioplayer_1581929743_ad61541703
             return;
         }
         this.playTrack(position);
-        Audioplayer_1581929743_ad61541703.getEventName();
+        getEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -1288,7 +1288,7 @@ public class Audioplayer_1581929743_ad61541703
                         intent.putExtra("com.ixlerel.dev7665.app175074.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                         intent.putExtra("com.ixlerel.dev7665.app175074.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        Audioplayer_1581929743_ad61541703.getEventName();
+                        getEventName();
                         this.getActivityTitleForAnalytics();
                     }
                     break;
@@ -1853,7 +1853,7 @@ public class Audioplayer_1581929743_ad61541703
             case R.id.refresh:
                 this.saveScroll();
                 this.expandPlaylist();
-                Audioplayer_1581929743_ad61541703.getEventName();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1939,7 +1939,6 @@ public class Audioplayer_1581929743_ad61541703
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String temp;
         if (id == 2) {
             // The dialog view is reused, so every section is shown or hidden each time. An empty
             // field hides its heading, line and text, and no section stays from an earlier track.
@@ -1948,11 +1947,10 @@ public class Audioplayer_1581929743_ad61541703
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        temp = this.trackInfoTitle;
+                        titleView.setText(this.trackInfoTitle);
                     } else {
-                        temp = this.getString(R.string.track_has_no_title);
+                        titleView.setText(this.getString(R.string.track_has_no_title));
                     }
-                    titleView.setText(temp);
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
